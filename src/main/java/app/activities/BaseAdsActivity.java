@@ -44,7 +44,7 @@ public class BaseAdsActivity extends BaseActivity {
     }
 
     public static void sendShowInterstitialBroadcast(BaseAdsActivity activity) {
-        LocalBroadcastManager.getInstance(activity).a(new Intent(buildActionName(activity, "INTERNAL.SHOW_INTERSTITIAL_AD")));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(buildActionName(activity, "INTERNAL.SHOW_INTERSTITIAL_AD")));
     }
 
     /**

@@ -73,7 +73,7 @@ public class NewspapersFragment extends RecyclerFragment
                     break;
 
                 case -1:
-                    if (!NetworkUtils.isNetworkAvailable(l()))
+                    if (!NetworkUtils.isNetworkAvailable(getActivity()))
                         messageId_ = R.string.msg__network_not_available_try_again;
                     showMessage(messageId_);
                     break;
@@ -83,15 +83,15 @@ public class NewspapersFragment extends RecyclerFragment
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new GridLayoutManager(l(), getResources().getInteger(R.integer.fragment__newspapers__columns));
+        return new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.fragment__newspapers__columns));
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == loaderId) {
             showProgress();
-            return new CursorLoader(l(),
-                    haibison.android.simpleprovider.b.a(l(), RssNewsProvider.class, RssNewsProvider.NewspaperColumns.class),
+            return new CursorLoader(getActivity(),
+                    haibison.android.simpleprovider.b.a(getActivity(), RssNewsProvider.class, RssNewsProvider.NewspaperColumns.class),
                     null, null, null, null);
         }
         return null;
@@ -111,8 +111,8 @@ public class NewspapersFragment extends RecyclerFragment
                 showMessage(R.string.msg__unknown_error_try_again);
             else if (data.getCount() == 0) {
                 updateEmptyMessage();
-                if (NetworkUtils.isNetworkAvailable(l()))
-                    RssNewsUpdaterService.IntentBuilder.newUpdater(l()).start();
+                if (NetworkUtils.isNetworkAvailable(getActivity()))
+                    RssNewsUpdaterService.IntentBuilder.newUpdater(getActivity()).start();
             }
 
             showContent();
@@ -124,15 +124,15 @@ public class NewspapersFragment extends RecyclerFragment
         super.onViewCreated(rootView, savedInstanceState);
         showMessage(R.string.msg__loading_news);
 
-        adapter = new NewspapersAdapter(l());
+        adapter = new NewspapersAdapter(getActivity());
         setRecyclerAdapter(adapter);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        l().bindService(new Intent(l(), RssNewsUpdaterService.class), this, Context.BIND_AUTO_CREATE);
-        getLoaderManager().a(loaderId, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().bindService(new Intent(getActivity(), RssNewsUpdaterService.class), this, Context.BIND_AUTO_CREATE);
+        getLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class NewspapersFragment extends RecyclerFragment
             wakeLockService.a(serviceCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
-            ToastsService.a(l(), R.string.msg__unknown_error_try_again);
+            ToastsService.a(getActivity(), R.string.msg__unknown_error_try_again);
             this.finishActivity();
         }
     }
@@ -153,7 +153,7 @@ public class NewspapersFragment extends RecyclerFragment
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (wakeLockService != null) {
             try {
                 wakeLockService.b(serviceCallback);
@@ -161,12 +161,12 @@ public class NewspapersFragment extends RecyclerFragment
                 e.printStackTrace();
             }
             try {
-                l().unbindService(this);
+                getActivity().unbindService(this);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
-        super.z();
+        super.onDestroy();
     }
 
     private class NewspapersAdapter extends RecyclerFragment.CursorRecyclerAdapter<NewspapersAdapter.NewspaperViewHolder> {
@@ -211,7 +211,7 @@ public class NewspapersFragment extends RecyclerFragment
                             .d()
                             .c()
                             .a(TextUtils.isEmpty(displayName)
-                                    ? NewspapersFragment.this.a(R.string.app_name)
+                                    ? NewspapersFragment.this.getString(R.string.app_name)
                                     : displayName)
                             .a(R.layout.activity__newspaper_feeds)
                             .a(NewspaperFeedsFragment.class, R.id.fragment__newspaper_feeds, args)

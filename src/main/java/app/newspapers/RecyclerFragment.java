@@ -31,7 +31,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManager(l());
+        return new LinearLayoutManager(getActivity());
     }
 
     public RecyclerView getRecyclerView() {

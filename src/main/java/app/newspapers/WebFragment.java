@@ -24,7 +24,7 @@ public class WebFragment extends haibison.android.fad7.a.a {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 
-        webSettings.setAppCachePath(l().getDir("WebView-cache", Context.MODE_PRIVATE).getAbsolutePath());
+        webSettings.setAppCachePath(getActivity().getDir("WebView-cache", Context.MODE_PRIVATE).getAbsolutePath());
         webSettings.setAppCacheEnabled(true);
     }
 }

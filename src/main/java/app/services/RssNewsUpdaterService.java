@@ -106,7 +106,7 @@ public class RssNewsUpdaterService extends BaseService
                 startForeground(1,
                         R.mipmap.ic_launcher,
                         R.drawable.ic__stat__main,
-                        new MainActivity.IntentBuilder(getContext())
+                        new MainActivity.MainActivityBuilder(getContext())
                                 .f().a(0, PendingIntent.FLAG_UPDATE_CURRENT),
                         title,
                         getString(R.string.app_name),
@@ -132,10 +132,10 @@ public class RssNewsUpdaterService extends BaseService
             /* Save to database. At the same time, check if we need to update data of a newspaper. */
             final Uri uriNewspapers = haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class,
-                    RssNewsProvider.Newspapers.class);
+                    RssNewsProvider.NewspaperColumns.class);
             final Uri uriNewspaperFeeds = haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class,
-                    RssNewsProvider.NewspaperFeeds.class);
+                    RssNewsProvider.NewsFeedColumns.class);
 
             final ArrayList<ContentProviderOperation> cpo = new ArrayList<>();
             final List<RssNewsProvider.NewspaperInfo> newspapersCurrent = getAllNewspapersAndMarkOld(uriNewspapers, cpo);
@@ -374,10 +374,10 @@ public class RssNewsUpdaterService extends BaseService
         {
             final Uri uriNewspapers = haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class,
-                    RssNewsProvider.Newspapers.class);
+                    RssNewsProvider.NewspaperColumns.class);
             final Uri uriNewspaperFeeds = haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class,
-                    RssNewsProvider.NewspaperFeeds.class);
+                    RssNewsProvider.NewsFeedColumns.class);
 
             TempFilesCleanerService.a cleaner = null;
             for (final RssNewsProvider.NewspaperInfo newspaper : newspapers)
@@ -429,7 +429,7 @@ public class RssNewsUpdaterService extends BaseService
                 startForeground(1,
                         R.mipmap.ic_launcher,
                         R.drawable.ic__stat__main,
-                        new MainActivity.IntentBuilder(getContext())
+                        new MainActivity.MainActivityBuilder(getContext())
                                 .f().a(0, PendingIntent.FLAG_UPDATE_CURRENT),
                         title,
                         getString(R.string.app_name),
@@ -454,7 +454,7 @@ public class RssNewsUpdaterService extends BaseService
             /* Download logos and set fields |new| = 0 and |local_image_file| */
             final Uri uriNewspapers = haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class,
-                    RssNewsProvider.Newspapers.class);
+                    RssNewsProvider.NewspaperColumns.class);
 
             final Cursor cursor = getContentResolver().query(uriNewspapers,
                     new String[]{"_id",
