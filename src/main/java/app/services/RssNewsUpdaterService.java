@@ -556,6 +556,7 @@ public class RssNewsUpdaterService extends BaseService
                                                                     logoUri,
                                                                     DOWNLOAD_MAX_FILE_SIZE));
                                             }//while
+                                            output.flush();
                                         }//try
                                         catch (Throwable error)
                                         {
