@@ -19,6 +19,14 @@ public class RssNewsProvider extends SimpleProvider {
         public long lastDownload;
     }
 
+    public static class NewspaperInfo {
+        public long id = -1;
+        public long newspaperId = -1;
+        public String logoUri;
+        public String localImageFile;
+        public long updatedAt;
+    }
+
     /**
      * Contains a list of newspapers.
      */
