@@ -48,12 +48,8 @@ public class Start {
         return tile.findViewById(R.id.fragment__newspapers__list_item__newspaper__image__logo);
     }
 
-    /**
-     * Starts MainActivity and runs until its grid shows each newspaper with its logo.
-     *
-     * @return what the main screen shows: its title, each newspaper, and whether Refresh is enabled.
-     */
-    public static List<String> mainScreen(Host host) throws Exception {
+    /** Starts MainActivity and runs until its grid shows each newspaper with its logo. */
+    public static MainActivity startMainActivity(Host host) throws Exception {
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         final RecyclerView grid = activity.findViewById(R.id.recycler_fragment__recycler);
         host.runUntil(() -> {
@@ -62,7 +58,12 @@ public class Start {
                     return false;
             return grid.getChildCount() > 0 && grid.getChildCount() == grid.getAdapter().getItemCount();
         });
+        return activity;
+    }
 
+    /** @return what the main screen shows: its title, each newspaper, and whether Refresh is enabled. */
+    public static List<String> mainScreen(MainActivity activity) {
+        final RecyclerView grid = activity.findViewById(R.id.recycler_fragment__recycler);
         final List<String> lines = new ArrayList<>();
         lines.add(activity.getTitle().toString());
         for (int i = 0; i < grid.getChildCount(); i++)
@@ -76,7 +77,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         final NewsApiServer server = Host.startNewsApi();
-        for (String line : mainScreen(new Host()))
+        for (String line : mainScreen(startMainActivity(new Host())))
             System.out.println(line);
         server.stop();
     }

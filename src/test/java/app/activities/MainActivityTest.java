@@ -34,7 +34,7 @@ public class MainActivityTest {
     public void startShowsTheNewspapersOfTheNewsApiWithTheirLogos() throws Exception {
         final NewsApiServer server = Host.startNewsApi();
         assertEquals(Arrays.asList("RSS News Russia", "  Lenta.ru, logo set", "  Известия, logo set",
-                "  Коммерсантъ, logo set", "Refresh database: enabled"), Start.mainScreen(new Host()));
+                "  Коммерсантъ, logo set", "Refresh database: enabled"), Start.mainScreen(Start.startMainActivity(new Host())));
         server.stop();
     }
 
