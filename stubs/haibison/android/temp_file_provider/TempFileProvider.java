@@ -27,7 +27,7 @@ public class TempFileProvider {
         final File dir = getGroupDir(context, groupUuid);
         try {
             dir.mkdirs();
-            return File.createTempFile(expiry + "-", null, dir);
+            return File.createTempFile(expiry + "-temp-", null, dir);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
