@@ -1,7 +1,9 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +17,9 @@ import app.services.RssNewsUpdaterService;
 
 import com.rssnews.Russia.R;
 
+import haibison.android.temp_file_provider.TempFileProvider;
+
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=com.rssnews.Russia";
 
     @Test
     public void startShowsTheNewspapersOfTheNewsApiWithTheirLogos() throws Exception {
@@ -66,5 +73,48 @@ public class MainActivityTest {
             }
         }
         host.runUntil(() -> Start.isRefreshEnabled(activity));
+    }
+
+    @Test
+    public void theMenuRefreshesSharesRatesMailsAndGoesHome() throws Exception {
+        new Host();
+        final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action__refresh_database);
+        Intent intent;
+        do
+            intent = shadowOf(activity).getNextStartedService();
+        while (!intent.getBooleanExtra(RssNewsUpdaterService.EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false));
+        assertEquals(RssNewsUpdaterService.ACTION_UPDATE, intent.getAction());
+
+        shadowOf(activity).clickMenuItem(R.id.action__share);
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("RSS News Russia for Android: " + STORE_PAGE, intent.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).clickMenuItem(R.id.action__rate_us);
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + STORE_PAGE, intent.getAction() + " " + intent.getData());
+        shadowOf(activity).clickMenuItem(R.id.action__contact_email);
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " mailto:support@example.com",
+                intent.getAction() + " " + intent.getScheme() + ":" + intent.getData().getSchemeSpecificPart());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.action__share);
+        shadowOf(activity).clickMenuItem(R.id.action__rate_us);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theStartCleansTheExpiredTempFilesOfItsGroup() throws Exception {
+        final Host host = new Host();
+        final String group = "0f5f918b-71b4-4617-9d1c-429aab2c9f05";
+        final File expired = TempFileProvider.a(host.application, System.currentTimeMillis() - 1, group);
+        final File fresh = TempFileProvider.a(host.application, System.currentTimeMillis() + 60000, group);
+        final File otherGroup = TempFileProvider.a(host.application, 0, "e6b67e5f-adf7-4c3b-9fe8-2faa48d53133");
+        Robolectric.setupActivity(MainActivity.class);
+        host.runUntilIdle();
+        assertFalse(expired.exists());
+        assertTrue(fresh.exists() && otherGroup.exists());
     }
 }
