@@ -10,7 +10,7 @@ public abstract class BaseService extends haibison.android.wake_lock_service.c
 {
     protected Context getContext()
     {
-        return this;
+        return d();
     }//getContext()
 
     protected void executeCommand(Runnable command)
