@@ -244,10 +244,10 @@ public class RssNewsUpdaterService extends BaseService
         private List<GsonNewspaper> downloadNewspapers()
         {
             final String url = new Uri.Builder()
-                    .scheme("http")
+                    .scheme("https")
                     .encodedAuthority(String.format("%s:%d",
                             "news-api.example",
-                            80))
+                            443))
                     .encodedPath("/api/newspapers")
                     .appendQueryParameter("cc", "RU")
                     .appendQueryParameter("include", "feeds")

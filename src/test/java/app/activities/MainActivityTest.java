@@ -62,8 +62,8 @@ public class MainActivityTest {
         final Host host = new Host();
         final MainActivity activity;
         try (ServerSocket slowApi = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", Integer.toString(slowApi.getLocalPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", Integer.toString(slowApi.getLocalPort()));
             activity = Robolectric.setupActivity(MainActivity.class);
             host.runUntil(() -> !Start.isRefreshEnabled(activity));
             assertEquals(activity.getString(R.string.msg__loading_news),
