@@ -531,7 +531,7 @@ public class RssNewsUpdaterService extends BaseService
                                                 "e6b67e5f-adf7-4c3b-9fe8-2faa48d53133");
                                         /* Without a temporary file nothing more can be downloaded */
                                         if (newLocalImage == null)
-                                            return;
+                                            break;
                                     }//if
 
                                     if (needToDownload)
@@ -622,7 +622,17 @@ public class RssNewsUpdaterService extends BaseService
                     }//do
                     /* End of do..while */
                     while (cursor.moveToNext());
+
+                    /* Apply what the last rows left queued */
+                    if (cpo != null && !cpo.isEmpty())
+                        getContentResolver().applyBatch(uriNewspapers.getAuthority(), cpo);
+                    if (cleaner != null)
+                        cleaner.start();
                 }//try
+                catch (Throwable error)
+                {
+                    error.printStackTrace();
+                }//catch
                 finally
                 {
                     cursor.close();

@@ -83,6 +83,20 @@ public class RssNewsUpdaterServiceTest {
     }
 
     @Test
+    public void theLogosDownloadedAreSavedWhenTheLastOneCannotBeHad() throws Exception {
+        final File data = File.createTempFile("newspapers", ".json");
+        Files.write(data.toPath(), ("{'data': [{'id': 1, 'cc': 'RU', 'name': 'Lenta', 'updated_at': '2026-12-01 00:00:00',"
+                + " 'logo': 'http://news-api.example/logos/lenta.png'}, {'id': 2, 'cc': 'RU', 'name': 'Vesti',"
+                + " 'updated_at': '2026-12-01 00:00:00', 'logo': 'http://news-api.example/logos/vesti.png'}]}")
+                .getBytes("UTF-8"));
+        final NewsApiServer server = Host.startNewsApi(data.getPath(), new String(ApiCredentials.PASSWORD));
+        update(false);
+        server.stop();
+        assertEquals(Arrays.asList("0", "1"), newspapers("new", null));
+        assertTrue(new File(logo(1)).isFile());
+    }
+
+    @Test
     public void aRefusedPasswordChangesNothing() throws Exception {
         final NewsApiServer server = Host.startNewsApi("stubs/newsapi/newspapers.json", "another password");
         update(true);
