@@ -136,7 +136,7 @@ public abstract class RecyclerFragment extends BaseFragment {
         }
 
         public synchronized void swapCursor(Cursor cursor) {
-            if (this.cursor != null)
+            if (this.cursor != null && this.cursor != cursor)
                 this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();

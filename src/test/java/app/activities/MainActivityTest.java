@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import app.Host;
 import app.Start;
+import app.newspapers.RecyclerFragment;
 import app.services.RssNewsUpdaterService;
 
 import com.rssnews.Russia.R;
@@ -23,6 +26,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 
 import newsapi.NewsApiServer;
@@ -43,6 +47,19 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("RSS News Russia", "  Lenta.ru, logo set", "  Известия, logo set",
                 "  Коммерсантъ, logo set", "Refresh database: enabled"), Start.mainScreen(Start.startMainActivity(new Host())));
         server.stop();
+    }
+
+    @Test
+    public void theGridKeepsShowingItsCursorWhenTheSameOneIsDeliveredAgain() throws Exception {
+        final NewsApiServer server = Host.startNewsApi();
+        final MainActivity activity = Start.startMainActivity(new Host());
+        server.stop();
+        final RecyclerFragment.CursorRecyclerAdapter<?> adapter = (RecyclerFragment.CursorRecyclerAdapter<?>)
+                ((RecyclerView) activity.findViewById(R.id.recycler_fragment__recycler)).getAdapter();
+        adapter.swapCursor(adapter.getCursor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(adapter.getCursor().isClosed());
+        assertEquals(5, Start.mainScreen(activity).size());
     }
 
     @Test
