@@ -39,6 +39,8 @@ public class BaseAdsActivity extends BaseActivity {
 
     private boolean isForeground = false;
 
+    private final Handler handler = new Handler();
+
     public static <T extends ActivityWithFragments.a> T newBuilder(Context context) {
         return a(context, BaseAdsActivity.class);
     }
@@ -174,7 +176,7 @@ public class BaseAdsActivity extends BaseActivity {
         }//if (Ads.AdRequests.isApiLevelSupported())
 
         //Show an interstitial ad once, 10 minutes after creation
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showInterstitialAd();
@@ -193,6 +195,7 @@ public class BaseAdsActivity extends BaseActivity {
             interstitialAd = null;
         }
         if (adView != null) adView.destroy();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -76,11 +76,11 @@ public class MainActivity extends BaseAdsActivity implements ServiceConnection {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            try {
-                unbindService(this);
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
+        }
+        try {
+            unbindService(this);
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
         super.onDestroy();
     }

@@ -160,11 +160,11 @@ public class NewspapersFragment extends RecyclerFragment
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            try {
-                getActivity().unbindService(this);
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            getActivity().unbindService(this);
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         super.onDestroy();
     }

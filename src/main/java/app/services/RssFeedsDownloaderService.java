@@ -367,9 +367,11 @@ public class RssFeedsDownloaderService extends c {
 
 			try {
 				if (originalBitmap.getWidth() > IMAGE_DOWN_SCALED_SIZE && originalBitmap.getHeight() > IMAGE_DOWN_SCALED_SIZE) {
+					/* The bitmap is already subsampled: scale down only what is left */
+					final float bitmapScale = Math.max(originalBitmap.getWidth(), originalBitmap.getHeight()) / IMAGE_DOWN_SCALED_SIZE;
 					final Bitmap scaledDownBitmap = Bitmap.createScaledBitmap(originalBitmap,
-							(int) Math.max(1, originalBitmap.getWidth() / scale),
-							(int) Math.max(1, originalBitmap.getHeight() / scale), true);
+							(int) Math.max(1, originalBitmap.getWidth() / bitmapScale),
+							(int) Math.max(1, originalBitmap.getHeight() / bitmapScale), true);
 					if (scaledDownBitmap != originalBitmap) {
 						OutputStream out = null;
 						try {

@@ -154,15 +154,16 @@ public class RssNewsUpdaterService extends BaseService
 
             for (final GsonNewspaper newspaper : newspapers)
             {
-                final long updatedAt;
+                long updatedAt;
                 try
                 {
                     updatedAt = dateParser.parse(newspaper.updated_at).getTime();
                 }//try
                 catch (Throwable error)
                 {
+                    /* Without a date a known newspaper is kept as it is, and a new one is skipped */
                     error.printStackTrace();
-                    continue;
+                    updatedAt = Long.MIN_VALUE;
                 }//catch
 
                 /* The remote data of a known newspaper may have been updated since the last synchronization,
@@ -198,6 +199,8 @@ public class RssNewsUpdaterService extends BaseService
                 }//if
                 else //got nothing => new data
                 {
+                    if (updatedAt == Long.MIN_VALUE)
+                        continue;
                     updateNewspaper = true;
                     cpo.add(haibison.android.simpleprovider.a.a.a(uriNewspapers)
                             .withValue("newspaper_id", newspaper.id)
