@@ -16,7 +16,7 @@ public class NetworkUtils {
 
     private static final Uri CONTENT_URI = Uri.parse("content://");
 
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(30000);
@@ -48,7 +48,7 @@ public class NetworkUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 }

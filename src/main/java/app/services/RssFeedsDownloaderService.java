@@ -131,7 +131,7 @@ public class RssFeedsDownloaderService extends c {
 			File tempImageFile = null;
 
 			try {
-				HttpURLConnection con = NetworkUtils.openConnection2(imageUrl);
+				HttpURLConnection con = NetworkUtils.openConnection(imageUrl);
 				try {
 					con.connect();
 

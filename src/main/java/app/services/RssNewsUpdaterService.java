@@ -99,7 +99,7 @@ public class RssNewsUpdaterService extends BaseService
                     return;
 
                 if (!mIntent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false)
-                        && !NetworkUtils.isWifiEnabled2(getContext()))
+                        && !NetworkUtils.isWifiEnabled(getContext()))
                     return;
 
                 final String title = getString(R.string.msg__updating_news);
@@ -261,7 +261,7 @@ public class RssNewsUpdaterService extends BaseService
             List<GsonNewspaper> result = null;
             try
             {
-                conn = NetworkUtils.openConnection2(url);
+                conn = NetworkUtils.openConnection(url);
 
                 final String auth = new StringBuilder()
                         .append("user@news-api.example")
@@ -425,7 +425,7 @@ public class RssNewsUpdaterService extends BaseService
                     return;
 
                 if (!mIntent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, false)
-                        && !NetworkUtils.isWifiEnabled2(getContext()))
+                        && !NetworkUtils.isWifiEnabled(getContext()))
                     return;
 
                 final String title = getString(R.string.msg__downloading_logos);
@@ -495,7 +495,7 @@ public class RssNewsUpdaterService extends BaseService
                             HttpURLConnection conn = null;
                             try
                             {
-                                conn = NetworkUtils.openConnection2(logoUri);
+                                conn = NetworkUtils.openConnection(logoUri);
                                 conn.connect();
 
                                 final boolean needToDownload;
