@@ -64,7 +64,7 @@ public class NewspapersFragment extends RecyclerFragment
     };
 
     private void updateEmptyMessage() {
-        int messageId_ = R.string.msg__loading_news;
+        int messageId = R.string.msg__loading_news;
         Cursor cursor = adapter.getCursor();
         if (cursor == null || cursor.getCount() <= 0) {
             switch (serviceState) {
@@ -74,8 +74,8 @@ public class NewspapersFragment extends RecyclerFragment
 
                 case -1:
                     if (!NetworkUtils.isNetworkAvailable(getActivity()))
-                        messageId_ = R.string.msg__network_not_available_try_again;
-                    showMessage(messageId_);
+                        messageId = R.string.msg__network_not_available_try_again;
+                    showMessage(messageId);
                     break;
             }//switch
         }//if
