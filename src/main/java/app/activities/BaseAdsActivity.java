@@ -90,7 +90,7 @@ public class BaseAdsActivity extends BaseActivity {
                 || adContainer != null || adView != null)
             return;
 
-        adContainer = (ViewGroup) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         if (adContainer == null)
             return;
 

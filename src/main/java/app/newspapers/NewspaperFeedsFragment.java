@@ -191,9 +191,9 @@ public class NewspaperFeedsFragment extends RecyclerFragment
 
             public NewsViewHolder(View view) {
                 super(view);
-                imageView = (ImageView) view.findViewById(R.id.fragment__newspaper_feeds__list_item__news__image);
-                titleView = (TextView) view.findViewById(R.id.fragment__newspaper_feeds__list_item__news__text__title);
-                descriptionView = (TextView) view.findViewById(R.id.fragment__newspaper_feeds__list_item__news__text__description);
+                imageView = view.findViewById(R.id.fragment__newspaper_feeds__list_item__news__image);
+                titleView = view.findViewById(R.id.fragment__newspaper_feeds__list_item__news__text__title);
+                descriptionView = view.findViewById(R.id.fragment__newspaper_feeds__list_item__news__text__description);
             }
         }
     }

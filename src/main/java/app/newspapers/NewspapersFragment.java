@@ -235,8 +235,8 @@ public class NewspapersFragment extends RecyclerFragment
 
             public NewspaperViewHolder(View view) {
                 super(view);
-                logoView = (ImageView) view.findViewById(R.id.fragment__newspapers__list_item__newspaper__image__logo);
-                displayNameView = (TextView) view.findViewById(R.id.fragment__newspapers__list_item__newspaper__text__display_name);
+                logoView = view.findViewById(R.id.fragment__newspapers__list_item__newspaper__image__logo);
+                displayNameView = view.findViewById(R.id.fragment__newspapers__list_item__newspaper__text__display_name);
             }
         }
     }

@@ -50,9 +50,9 @@ public abstract class RecyclerFragment extends BaseFragment {
         View rootView = inflater.inflate(getLayoutId(), container, false);
 
         contentView = rootView.findViewById(R.id.recycler_fragment__content);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_fragment__recycler);
-        messageView = (TextView) rootView.findViewById(R.id.recycler_fragment__text__message);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.recycler_fragment__progress_bar);
+        recyclerView = rootView.findViewById(R.id.recycler_fragment__recycler);
+        messageView = rootView.findViewById(R.id.recycler_fragment__text__message);
+        progressBar = rootView.findViewById(R.id.recycler_fragment__progress_bar);
 
         {// Setting up recycler view
             recyclerView.setLayoutManager(createLayoutManager());
