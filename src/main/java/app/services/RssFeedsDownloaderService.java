@@ -230,9 +230,7 @@ public class RssFeedsDownloaderService extends c {
 		private boolean downloadFeeds() {
 			Feed[] feeds = null;
 
-			final int RSS = 1;
-			final int HTML = 2;
-			int contentType = 0;
+			int contentType = RssNewsProvider.NewsFeedColumns.CONTENT_TYPE_UNKNOWN;
 
 			try {
 				Document doc = Jsoup.connect(mFeedUrl).parser(Parser.xmlParser()).get();
@@ -243,13 +241,13 @@ public class RssFeedsDownloaderService extends c {
 
 					if (rootName != null) {
 						if ("rss".equalsIgnoreCase(rootName.trim()))
-							contentType = RSS;
+							contentType = RssNewsProvider.NewsFeedColumns.CONTENT_TYPE_RSS;
 						else if ("html".equalsIgnoreCase(rootName.trim()))
-							contentType = HTML;
+							contentType = RssNewsProvider.NewsFeedColumns.CONTENT_TYPE_HTML;
 					}//if
 				}//if
 
-				if (contentType == RSS) {
+				if (contentType == RssNewsProvider.NewsFeedColumns.CONTENT_TYPE_RSS) {
 					feeds = new javaxt.rss.Parser(new W3CDom().fromJsoup(doc)).getFeeds();
 				}//if
 			} catch (Throwable t) {
