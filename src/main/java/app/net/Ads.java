@@ -9,7 +9,7 @@ public class Ads {
     public static class AdRequests {
 
         public static boolean isApiLevelSupported() {
-            return Build.VERSION.SDK_INT >= 9;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
 
         public static final String[] TEST_DEVICE_IDS = {

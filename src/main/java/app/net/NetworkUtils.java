@@ -25,7 +25,7 @@ public class NetworkUtils {
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network[] networks = connMgr.getAllNetworks();
             if (networks == null)
                 return false;

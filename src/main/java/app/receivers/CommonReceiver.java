@@ -39,7 +39,7 @@ public class CommonReceiver extends BroadcastReceiver {
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(),
-                24 * 60 * 60 * 1000L, pendingIntent);
+                AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     @Override
