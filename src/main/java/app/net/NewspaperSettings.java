@@ -9,7 +9,7 @@ public class NewspaperSettings {
     public static final class SettingsWriter {
 
         public static void saveLastUpdate(Context context, long timestamp) {
-            SimpleSettingsProvider.a.a(context, "user.newspapers_last_update", Long.valueOf(timestamp));
+            SimpleSettingsProvider.a.a(context, "user.newspapers_last_update", timestamp);
         }
     }
 }
