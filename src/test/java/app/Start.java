@@ -1,5 +1,7 @@
 package app;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -44,8 +46,11 @@ public class Start {
         return menu.findItem(R.id.action__refresh_database).isEnabled();
     }
 
-    private static ImageView logo(View tile) {
-        return tile.findViewById(R.id.fragment__newspapers__list_item__newspaper__image__logo);
+    /** @return whether the tile's logo view shows a picture: a bitmap, not the empty drawable of setImageBitmap(null). */
+    private static boolean showsLogo(View tile) {
+        final Drawable logo = ((ImageView) tile.findViewById(R.id.fragment__newspapers__list_item__newspaper__image__logo))
+                .getDrawable();
+        return logo instanceof BitmapDrawable && ((BitmapDrawable) logo).getBitmap() != null;
     }
 
     /** Starts MainActivity and runs until its grid shows each newspaper with its logo. */
@@ -54,7 +59,7 @@ public class Start {
         final RecyclerView grid = activity.findViewById(R.id.recycler_fragment__recycler);
         host.runUntil(() -> {
             for (int i = 0; i < grid.getChildCount(); i++)
-                if (logo(grid.getChildAt(i)).getDrawable() == null)
+                if (!showsLogo(grid.getChildAt(i)))
                     return false;
             return grid.getChildCount() > 0 && grid.getChildCount() == grid.getAdapter().getItemCount();
         });
@@ -69,7 +74,7 @@ public class Start {
         for (int i = 0; i < grid.getChildCount(); i++)
             lines.add(String.format("  %s, logo %s", ((TextView) grid.getChildAt(i).findViewById(
                     R.id.fragment__newspapers__list_item__newspaper__text__display_name)).getText(),
-                    logo(grid.getChildAt(i)).getDrawable() != null ? "set" : "not set"));
+                    showsLogo(grid.getChildAt(i)) ? "set" : "not set"));
         lines.add("Refresh database: " + (isRefreshEnabled(activity) ? "enabled" : "disabled"));
         return lines;
     }
